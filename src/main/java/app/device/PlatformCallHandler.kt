@@ -1,11 +1,5 @@
 package app.device
 
-import V0.k_2
-
-import W0.l_2
-import W0.m_2
-import W0.n_2
-
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -23,10 +17,14 @@ import androidx.window.extensions.core.util.function.Consumer
 
 import com.meltanor.akmhzs.MainActivity
 
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
 class PlatformCallHandler(
     @JvmField val activity: Any?,
     @JvmField val ntpTimeSyncService: Any?
-) : m_2, Consumer<Any?> {
+) : MethodChannel.MethodCallHandler, Consumer<Any?> {
     // Forwards split info updates to the embedding callback.
     override fun accept(value: Any?) {
         val splitInfos = value as List<*>?
@@ -37,12 +35,12 @@ class PlatformCallHandler(
         )
     }
 
-    override fun onMethodCall(call: l_2, result: n_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val mainActivity = activity as MainActivity
-        when (call.a) {
-            "getInstalledAppsAccessState" -> (result as k_2).c(mainActivity.getInstalledAppsAccessState())
+        when (call.method) {
+            "getInstalledAppsAccessState" -> result.success(mainActivity.getInstalledAppsPermissionState())
             "openInstalledAppsSettings" -> {
-                (result as k_2).c(
+                result.success(
                     try {
                         mainActivity.startActivity(
                             Intent(
@@ -57,18 +55,18 @@ class PlatformCallHandler(
                 )
             }
             "requestInstalledAppsAccess" -> {
-                val state = mainActivity.getInstalledAppsAccessState()
+                val state = mainActivity.getInstalledAppsPermissionState()
                 when {
-                    state["status"] == "granted" -> (result as k_2).c(state)
-                    state["canRequest"] != true -> (result as k_2).c(state)
-                    mainActivity.pendingPermissionResult != null -> (result as k_2).b(
+                    state["status"] == "granted" -> result.success(state)
+                    state["canRequest"] != true -> result.success(state)
+                    mainActivity.pendingPermissionResult != null -> result.error(
                         "permission_request_in_progress",
                         "An installed apps permission request is already in progress.",
                         null
                     )
 
                     else -> {
-                        val pendingResult = result as k_2
+                        val pendingResult = result
                         mainActivity.pendingPermissionResult = pendingResult
                         try {
                             ActivityCompat.requestPermissions(
@@ -78,8 +76,8 @@ class PlatformCallHandler(
                             )
                         } catch (error: Exception) {
                             mainActivity.pendingPermissionResult = null
-                            pendingResult.c(
-                                mainActivity.createInstalledAppsAccessState(
+                            pendingResult.success(
+                                mainActivity.buildPermissionStatusMap(
                                     "blocked",
                                     false,
                                     true,
@@ -90,7 +88,7 @@ class PlatformCallHandler(
                     }
                 }
             }
-            "getDeviceTemperature" -> (result as k_2).c(mainActivity.readDeviceTemperature())
+            "getDeviceTemperature" -> result.success(mainActivity.readBatteryTemperature())
             "getDeviceRealtimeStatus" -> {
                 val memInfo = ActivityManager.MemoryInfo()
                 (mainActivity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
@@ -111,15 +109,15 @@ class PlatformCallHandler(
                     "totalMemoryGb" to totalMemoryGb,
                     "networkStatus" to networkStatus
                 )
-                mainActivity.readDeviceTemperature()?.let { temperature ->
+                mainActivity.readBatteryTemperature()?.let { temperature ->
                     status["temperatureC"] = temperature.toDouble()
                 }
-                (result as k_2).c(
+                result.success(
                     status
                 )
             }
             "getDeviceInfo" -> {
-                (result as k_2).c(
+                result.success(
                     mapOf(
                         "model" to Build.MODEL,
                         "osVersion" to "Android ${Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT}",
@@ -129,7 +127,7 @@ class PlatformCallHandler(
             }
             "getAppBuildNumber" -> {
                 val buildNumber = "15"
-                (result as k_2).c(buildNumber)
+                result.success(buildNumber)
             }
             "prepareUmengAnalyticsInitialization" -> {
                 if (!mainActivity.getSharedPreferences(
@@ -140,26 +138,26 @@ class PlatformCallHandler(
                         false
                     )
                 ) {
-                    (result as k_2).b(
+                    result.error(
                         "privacy_not_agreed",
                         "Privacy consent is required before initializing Umeng.",
                         null
                     )
                 } else {
-                    mainActivity.prepareUmengAnalytics(ntpTimeSyncService as M0.c)
+                    mainActivity.installPlugins(ntpTimeSyncService as FlutterEngine)
                     UmengInitializer.initialize(mainActivity)
-                    (result as k_2).c(null)
+                    result.success(null)
                 }
             }
             "downloadUpdatePackage" -> {
-                val downloadUrl = (call.a("url") as String?)?.trim().orEmpty()
+                val downloadUrl = (call.argument<Any>("url") as String?)?.trim().orEmpty()
                 if (downloadUrl.isEmpty()) {
-                    (result as k_2).c(false)
+                    result.success(false)
                 } else {
                     try {
-                        (result as k_2).c(mainActivity.downloadUpdatePackage(downloadUrl))
+                        result.success(mainActivity.startUpdateDownload(downloadUrl))
                     } catch (error: Exception) {
-                        (result as k_2).b(
+                        result.error(
                             "download_update_failed",
                             error.message,
                             null
@@ -168,17 +166,17 @@ class PlatformCallHandler(
                 }
             }
             "openExternalUrl" -> {
-                val externalUrl = (call.a("url") as String?)?.trim().orEmpty()
+                val externalUrl = (call.argument<Any>("url") as String?)?.trim().orEmpty()
                 if (externalUrl.isEmpty()) {
-                    (result as k_2).c(false)
+                    result.success(false)
                 } else {
                     try {
                         mainActivity.startActivity(
                             Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl))
                         )
-                        (result as k_2).c(true)
+                        result.success(true)
                     } catch (error: Exception) {
-                        (result as k_2).c(false)
+                        result.success(false)
                     }
                 }
             }
@@ -192,9 +190,9 @@ class PlatformCallHandler(
                     .mapNotNull(AppInfoMapper(packageManager, mainActivity))
                     .sortedBy { (it as Map<*, *>)["name"] as String }
                     .toList()
-                (result as k_2).c(apps)
+                result.success(apps)
             }
-            else -> (result as k_2).a()
+            else -> result.notImplemented()
         }
     }
 }
