@@ -3,7 +3,6 @@ package com.meltanor.akmhzs
 import android.content.Context
 import app.device.PlatformCallHandler
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,13 +43,14 @@ class AppStartTest {
     }
 
     @Test
-    fun onDestroyUnregistersDownloadReceiver() {
+    fun downloadReceiverIsRegisteredExportedUntilOnDestroy() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().send("downloadUpdatePackage", "https://example.com/app.apk")
         val receiver = controller.get().downloadReceiver
-        fun registered() = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.map { it.broadcastReceiver }
-        assertTrue(receiver in registered())
+        fun registered() = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .filter { it.broadcastReceiver === receiver }
+        assertEquals(Context.RECEIVER_EXPORTED, registered().single().flags and Context.RECEIVER_EXPORTED)
         controller.destroy()
-        assertFalse(receiver in registered())
+        assertTrue(registered().isEmpty())
     }
 }

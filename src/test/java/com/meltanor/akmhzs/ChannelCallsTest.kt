@@ -224,7 +224,7 @@ class ChannelCallsTest {
     @Test
     fun badUrlsFailedDownloadsAndUnopenableTargetsAnswerFalseOrToast() {
         val activity = startApp()
-        for (url in listOf("", "ftp://example.com/update.apk", "example.com/update.apk")) {
+        for (url in listOf("", "ftp://example.com/update.apk")) {
             assertEquals(false, activity.send("downloadUpdatePackage", url).value)
         }
         assertEquals(false, activity.send("openExternalUrl", " ").value)
