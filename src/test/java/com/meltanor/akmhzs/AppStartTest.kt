@@ -35,8 +35,7 @@ class AppStartTest {
 
     @Test
     fun consentStoredBeforeStartAddsConsentGatedPluginsOnce() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-            .edit().putBoolean("flutter.privacy_consent_agreed", true).commit()
+        agreeToPrivacy()
         val activity = startApp()
         activity.send("prepareUmengAnalyticsInitialization")
         assertEquals(basePlugins + consentPlugins, activity.pluginNames())

@@ -45,9 +45,6 @@ class ChannelCallsTest {
         PermissionInfo().apply { name = permission; protectionLevel = PermissionInfo.PROTECTION_DANGEROUS }
     )
 
-    private fun agreeToPrivacy() = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-        .edit().putBoolean("flutter.privacy_consent_agreed", true).commit()
-
     private fun finishDownload(activity: MainActivity, status: Int) {
         val downloadManager = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         shadowOf(shadowOf(downloadManager).getRequest(activity.downloadId)).setStatus(status)
