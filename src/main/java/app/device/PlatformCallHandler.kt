@@ -23,14 +23,14 @@ import io.flutter.plugin.common.MethodChannel
 
 class PlatformCallHandler(
     @JvmField val activity: Any?,
-    @JvmField val ntpTimeSyncService: Any?
+    @JvmField val flutterEngine: Any?
 ) : MethodChannel.MethodCallHandler, Consumer<Any?> {
     // Forwards split info updates to the embedding callback.
     override fun accept(value: Any?) {
         val splitInfos = value as List<*>?
         EmbeddingCompat.a(
             activity as EmbeddingInterfaceCompat.EmbeddingCallbackInterface,
-            ntpTimeSyncService as EmbeddingCompat,
+            flutterEngine as EmbeddingCompat,
             splitInfos
         )
     }
@@ -144,7 +144,7 @@ class PlatformCallHandler(
                         null
                     )
                 } else {
-                    mainActivity.installPlugins(ntpTimeSyncService as FlutterEngine)
+                    mainActivity.installPlugins(flutterEngine as FlutterEngine)
                     UmengInitializer.initialize(mainActivity)
                     result.success(null)
                 }
