@@ -72,7 +72,7 @@ class PlatformCallHandler(
                             ActivityCompat.requestPermissions(
                                 mainActivity,
                                 arrayOf("com.android.permission.GET_INSTALLED_APPS"),
-                                4601
+                                MainActivity.INSTALLED_APPS_PERMISSION_REQUEST
                             )
                         } catch (error: Exception) {
                             mainActivity.pendingPermissionResult = null

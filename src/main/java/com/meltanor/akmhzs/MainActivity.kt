@@ -35,7 +35,7 @@ class MainActivity : FlutterActivity() {
 
     companion object Default {
         private const val MAX_SYSTEM_PERMISSION_REQUESTS = 2
-        private const val INSTALLED_APPS_PERMISSION_REQUEST = 4601
+        const val INSTALLED_APPS_PERMISSION_REQUEST = 4601
 
         @Suppress("UNUSED_EXPRESSION", "SwallowedException")
         private fun FlutterEngine.addPluginSafely(plugin: FlutterPlugin): Unit = 
@@ -88,7 +88,7 @@ class MainActivity : FlutterActivity() {
             downloadReceiver = DownloadCompleteReceiver(this)
             val intentFilter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             // Android 13+ 需要明确声明接收器是否为系统广播
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 ReceiverCompat.register(this, downloadReceiver!!, intentFilter)
             } else {
                 registerReceiver(downloadReceiver, intentFilter)
