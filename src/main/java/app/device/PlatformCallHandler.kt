@@ -66,8 +66,7 @@ class PlatformCallHandler(
                     )
 
                     else -> {
-                        val pendingResult = result
-                        mainActivity.pendingPermissionResult = pendingResult
+                        mainActivity.pendingPermissionResult = result
                         try {
                             ActivityCompat.requestPermissions(
                                 mainActivity,
@@ -76,7 +75,7 @@ class PlatformCallHandler(
                             )
                         } catch (error: Exception) {
                             mainActivity.pendingPermissionResult = null
-                            pendingResult.success(
+                            result.success(
                                 mainActivity.buildPermissionStatusMap(
                                     "blocked",
                                     false,
@@ -110,7 +109,7 @@ class PlatformCallHandler(
                     "networkStatus" to networkStatus
                 )
                 mainActivity.readBatteryTemperature()?.let { temperature ->
-                    status["temperatureC"] = temperature.toDouble()
+                    status["temperatureC"] = temperature
                 }
                 result.success(
                     status
@@ -126,8 +125,7 @@ class PlatformCallHandler(
                 )
             }
             "getAppBuildNumber" -> {
-                val buildNumber = "15"
-                result.success(buildNumber)
+                result.success("15")
             }
             "prepareUmengAnalyticsInitialization" -> {
                 if (!mainActivity.getSharedPreferences(
@@ -150,7 +148,7 @@ class PlatformCallHandler(
                 }
             }
             "downloadUpdatePackage" -> {
-                val downloadUrl = (call.argument<Any>("url") as String?)?.trim().orEmpty()
+                val downloadUrl = call.argument<String>("url")?.trim().orEmpty()
                 if (downloadUrl.isEmpty()) {
                     result.success(false)
                 } else {
@@ -166,7 +164,7 @@ class PlatformCallHandler(
                 }
             }
             "openExternalUrl" -> {
-                val externalUrl = (call.argument<Any>("url") as String?)?.trim().orEmpty()
+                val externalUrl = call.argument<String>("url")?.trim().orEmpty()
                 if (externalUrl.isEmpty()) {
                     result.success(false)
                 } else {
