@@ -33,11 +33,11 @@ class MainActivity : FlutterActivity() {
     var pluginsInstalled = false
     var pendingPermissionResult: MethodChannel.Result? = null
 
-    companion object Default {
+    companion object {
         private const val MAX_SYSTEM_PERMISSION_REQUESTS = 2
         const val INSTALLED_APPS_PERMISSION_REQUEST = 4601
 
-        @Suppress("UNUSED_EXPRESSION", "SwallowedException")
+        @Suppress("SwallowedException")
         private fun FlutterEngine.addPluginSafely(plugin: FlutterPlugin): Unit = 
             try { 
                 plugins.add(plugin) 
@@ -189,7 +189,6 @@ class MainActivity : FlutterActivity() {
             .firstOrNull { temp -> temp in 0.0..100.0 }
     }
 
-    @Suppress("DEPRECATION", "DeprecatedCallableAddReplaceWith")
     override fun onDestroy() {
         downloadReceiver?.let {
             // Unregistering a receiver that is not registered throws, and that exception is
